@@ -105,6 +105,12 @@ public class MainActivity extends AppCompatActivity {
         return;
       }
 
+      if (url.startsWith("http://")) {
+        url = "https://" + url.substring("http://".length());
+      } else if (!url.startsWith("http")) {
+        url = "https://" + url;
+      }
+
       if (lastUrl != null && lastUrl.equalsIgnoreCase(url)) {
         return;
       }
@@ -113,12 +119,6 @@ public class MainActivity extends AppCompatActivity {
       horizontalScroll.setVisibility(View.GONE);
       videoView.setVisibility(View.GONE);
       videoProgressBar.setVisibility(View.GONE);
-
-      if (url.startsWith("http://")) {
-        url = "https://" + url.substring("http://".length());
-      } else if (!url.startsWith("http")) {
-        url = "https://" + url;
-      }
 
       new FetchTask(url).execute();
     } else {
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
             }
           }
         });
-        snackbar.a();
+        snackbar.show();
       } else {
         // Otherwise ask again straight away.
         ActivityCompat.requestPermissions(this,

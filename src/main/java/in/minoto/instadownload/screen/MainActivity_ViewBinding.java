@@ -30,15 +30,15 @@ public class MainActivity_ViewBinding implements Unbinder {
 
   public MainActivity_ViewBinding(MainActivity target, View source) {
     this.activity = target;
-    target.imageView = Utils.a(source, R.id.imageView, "field 'imageView'", ImageView.class);
-    target.moreFromTextView = Utils.a(source, R.id.moreFromTextView, "field 'moreFromTextView'", TextView.class);
-    target.profilePicImageView = Utils.a(source, R.id.profilePicImageView, "field 'profilePicImageView'", ImageView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.imageView, "field 'imageView'", ImageView.class);
+    target.moreFromTextView = Utils.findRequiredViewAsType(source, R.id.moreFromTextView, "field 'moreFromTextView'", TextView.class);
+    target.profilePicImageView = Utils.findRequiredViewAsType(source, R.id.profilePicImageView, "field 'profilePicImageView'", ImageView.class);
     target.horizontalScroll = Utils.findRequiredView(source, R.id.horizontalScroll, "field 'horizontalScroll'");
-    target.captionText = Utils.a(source, R.id.captionText, "field 'captionText'", TextView.class);
-    target.videoView = Utils.a(source, R.id.videoView, "field 'videoView'", VideoView.class);
-    target.videoProgressBar = Utils.a(source, R.id.videoProgressBar, "field 'videoProgressBar'", ProgressBar.class);
-    target.introLayout = Utils.a(source, R.id.introLayout, "field 'introLayout'", LinearLayout.class);
-    target.inputUrl = Utils.a(source, R.id.inputUrl, "field 'inputUrl'", EditText.class);
+    target.captionText = Utils.findRequiredViewAsType(source, R.id.captionText, "field 'captionText'", TextView.class);
+    target.videoView = Utils.findRequiredViewAsType(source, R.id.videoView, "field 'videoView'", VideoView.class);
+    target.videoProgressBar = Utils.findRequiredViewAsType(source, R.id.videoProgressBar, "field 'videoProgressBar'", ProgressBar.class);
+    target.introLayout = Utils.findRequiredViewAsType(source, R.id.introLayout, "field 'introLayout'", LinearLayout.class);
+    target.inputUrl = Utils.findRequiredViewAsType(source, R.id.inputUrl, "field 'inputUrl'", EditText.class);
     View view;
     view = Utils.findRequiredView(source, R.id.downloadButton, "method 'fetchAndDownloadURL'");
     downloadButtonView = view;

@@ -42,7 +42,7 @@ public class Downloader {
       // Replaces the title set above, so the notification shows the filename.
       request.setTitle("" + filename);
       request.setDescription("Downloading...");
-      request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES + File.separator + "InstaDownload" + File.separator, filename);
+      request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PICTURES, "InstaDownload" + File.separator + filename);
 
       // The request is built before this check, but it is only enqueued when no file of that name
       // exists.

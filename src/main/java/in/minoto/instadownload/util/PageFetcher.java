@@ -37,7 +37,7 @@ public class PageFetcher {
         // Strip the "window._sharedData = " prefix and the semicolons to leave plain JSON
         data = data.substring(21);
         data = data.replaceAll("\\;", "");
-        return new GsonBuilder().a().b().a(data, PicResponse.class);
+        return new GsonBuilder().setLenient().create().fromJson(data, PicResponse.class);
       }
     }
     // Null when no such script exists; callers treat null as a parse failure.
