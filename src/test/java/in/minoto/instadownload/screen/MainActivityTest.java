@@ -198,12 +198,11 @@ public class MainActivityTest extends AppTest {
     folder.mkdirs();
     new File(folder, "old.png").createNewFile();
     new File(folder, "older.png").createNewFile();
-    picturePost("old");
+    String old = picturePost("old");
     MainActivity activity = launch(share(SITE + "p/old/")).get();
     assertEquals("Already downloaded", ShadowToast.getTextOfLatestToast());
 
     ShadowToast.reset();
-    String old = picture("old");
     activity.inputUrl.setText(post("oldset", "{\"display_url\": \"" + old + "\", \"edge_sidecar_to_children\": {\"edges\": ["
             + "{\"node\": {\"display_url\": \"" + old + "\"}}, {\"node\": {\"display_url\": \"" + picture("older") + "\"}}]}}"));
     click(activity, R.id.downloadButton);
