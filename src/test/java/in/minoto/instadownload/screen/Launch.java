@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+
+import in.minoto.imagedownloader.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +55,7 @@ public class Launch {
       System.out.println("owner: " + activity.moreFromTextView.getText());
       System.out.println("intro: " + shown(activity.introLayout) + ", picture: " + shown(activity.imageView)
               + ", video: " + shown(activity.videoView) + ", thumbnails: " + shown(activity.horizontalScroll)
-              + " (" + ((android.view.ViewGroup) activity.findViewById(in.minoto.imagedownloader.R.id.linear)).getChildCount() + ")");
+              + " (" + ((ViewGroup) activity.findViewById(R.id.linear)).getChildCount() + ")");
       for (DownloadManager.Request request : AppTest.queued()) {
         System.out.println("queued: " + shadowOf(request).getUri() + " -> " + shadowOf(request).getDestination());
       }
