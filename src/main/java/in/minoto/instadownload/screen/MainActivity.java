@@ -297,6 +297,7 @@ public class MainActivity extends AppCompatActivity {
         lastUrl = url;
 
       } catch (Exception ex) {
+        showToast("Unable to Parse");
       }
     }
   }

@@ -37,7 +37,7 @@ public class Downloader {
 
       request.setTitle("Downloader for Instagram");
 
-      String filename = url.substring(url.lastIndexOf('/') + 1, url.length());
+      String filename = uri.getLastPathSegment();
 
       // Replaces the title set above, so the notification shows the filename.
       request.setTitle("" + filename);

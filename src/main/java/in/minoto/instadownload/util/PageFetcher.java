@@ -34,9 +34,9 @@ public class PageFetcher {
       // parsed; the first match wins.
       if (element.attributes().size() == 1 && element.data().contains("window._sharedData")) {
         String data = element.data();
-        // Strip the "window._sharedData = " prefix and the semicolons to leave plain JSON
+        // Strip the "window._sharedData = " prefix and the trailing semicolon to leave plain JSON
         data = data.substring(21);
-        data = data.replaceAll("\\;", "");
+        data = data.replaceAll(";\\s*$", "");
         return new GsonBuilder().setLenient().create().fromJson(data, PicResponse.class);
       }
     }

@@ -46,8 +46,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class MainActivityTest extends AppTest {
 
+  /** A picture post; its link carries a query, as delivery links do. */
   private static String picturePost(String code) throws Exception {
-    String picture = picture(code);
+    String picture = picture(code) + "?size=l";
     post(code, "{" + owner() + ", \"display_url\": \"" + picture + "\", \"is_video\": false}");
     return picture;
   }
