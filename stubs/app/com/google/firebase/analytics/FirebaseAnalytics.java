@@ -3,16 +3,11 @@ package com.google.firebase.analytics;
 import android.content.Context;
 
 /**
- * Stand-in for Firebase Analytics, which no registry serves: one instance, logging nothing.
+ * Stand-in for Firebase Analytics, which no registry serves: it logs nothing.
  */
 public class FirebaseAnalytics {
 
-  private static FirebaseAnalytics instance;
-
-  public static synchronized FirebaseAnalytics getInstance(Context context) {
-    if (instance == null) {
-      instance = new FirebaseAnalytics();
-    }
-    return instance;
+  public static FirebaseAnalytics getInstance(Context context) {
+    return new FirebaseAnalytics();
   }
 }

@@ -48,7 +48,6 @@ public class Launch {
               ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
               : AppTest.share(text);
       MainActivity activity = AppTest.launch(intent).get();
-      AppTest.settle();
 
       System.out.println("toasts shown: " + ShadowToast.shownToastCount()
               + (ShadowToast.shownToastCount() > 0 ? ", the last: " + ShadowToast.getTextOfLatestToast() : ""));
