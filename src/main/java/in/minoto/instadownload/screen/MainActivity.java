@@ -180,18 +180,18 @@ public class MainActivity extends AppCompatActivity {
           return;
         }
 
-        if (response.entryData.profilePage == null ||
-                response.entryData.profilePage.size() == 0) {
+        if (response.entryData.postPage == null ||
+                response.entryData.postPage.size() == 0) {
           showToast("Unable to Parse");
           return;
         }
 
-        if (response.entryData.profilePage.get(0).graphql == null) {
+        if (response.entryData.postPage.get(0).graphql == null) {
           showToast("Unable to Parse");
           return;
         }
 
-        Media media = response.entryData.profilePage.get(0).graphql.media;
+        Media media = response.entryData.postPage.get(0).graphql.media;
 
         if (media == null) {
           showToast("Unable to Parse");

@@ -20,10 +20,10 @@ public class PicResponse {
    */
   public class EntryData {
     /**
-     * Holds the "PostPage" list despite its name; MainActivity reads only its first element.
+     * Holds the "PostPage" list; MainActivity reads only its first element.
      */
     @SerializedName("PostPage")
-    public List<PostPage> profilePage;
+    public List<PostPage> postPage;
   }
 
   /**
