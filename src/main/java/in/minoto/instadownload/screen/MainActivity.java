@@ -226,10 +226,8 @@ public class MainActivity extends AppCompatActivity {
           horizontalScroll.setVisibility(View.VISIBLE);
 
           int count = 0;
-          int size;
-          final List<Media.PicList> picList;
-          picList = media.getPicSet().getPics();
-          size = picList.size();
+          final List<Media.PicList> picList = media.getPicSet().getPics();
+          int size = picList.size();
 
           LinearLayout layout = (LinearLayout) findViewById(R.id.linear);
           layout.removeAllViews();
@@ -237,26 +235,26 @@ public class MainActivity extends AppCompatActivity {
           ImageView view;
           // Each child gets a thumbnail, a click handler and a download request. The loop stops
           // early if no thumbnail can be made.
-          for (int final_i = 0; final_i < size; final_i++) {
+          for (int i = 0; i < size; i++) {
             view = ShareHelper.createImageView(MainActivity.this);
             if (view == null) {
               break;
             }
 
-            Picasso.with(MainActivity.this).load(picList.get(final_i).media.getPicUrl()).into(view);
+            Picasso.with(MainActivity.this).load(picList.get(i).media.getPicUrl()).into(view);
 
             layout.addView(view);
 
-            if (final_i == 0) {
-              if (picList.get(final_i).media.isVideo()) {
-                showMedia(picList.get(final_i).media.getPicUrl(), true, picList.get(final_i).media.getVideoURL());
+            if (i == 0) {
+              if (picList.get(i).media.isVideo()) {
+                showMedia(picList.get(i).media.getPicUrl(), true, picList.get(i).media.getVideoURL());
               } else {
-                showMedia(picList.get(final_i).media.getPicUrl(), false, "");
+                showMedia(picList.get(i).media.getPicUrl(), false, "");
               }
             }
 
             // Effectively final copy so the click listener can capture the index.
-            final int index = final_i;
+            final int index = i;
             view.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View view) {
@@ -270,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
 
             // enqueueDownload returns false for both an existing file and a failure, so either
             // counts as already downloaded.
-            alreadyDownloaded = !Downloader.enqueueDownload(picList.get(final_i).media.isVideo() ? picList.get(final_i).media.getVideoURL() : picList.get(final_i).media.getPicUrl());
+            alreadyDownloaded = !Downloader.enqueueDownload(picList.get(i).media.isVideo() ? picList.get(i).media.getVideoURL() : picList.get(i).media.getPicUrl());
 
             if (!alreadyDownloaded) {
               count++;
