@@ -23,12 +23,11 @@ public class PageFetcher {
    */
   public static PicResponse fetchPicResponse(String url) throws IOException {
     // Blocking network call; run it off the main thread, as FetchTask does.
-    Document doc;
-    doc = Jsoup.connect(url).get();
+    Document doc = Jsoup.connect(url).get();
 
-    Elements anchours = doc.select("script[type]");
+    Elements scripts = doc.select("script[type]");
 
-    for (Element element : anchours) {
+    for (Element element : scripts) {
 
       // Only a script whose single attribute is its type and whose text holds the shared data is
       // parsed; the first match wins.
